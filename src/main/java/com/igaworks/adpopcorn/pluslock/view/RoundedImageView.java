@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.makeramen.roundedimageview.RoundedDrawable;
+
 public class RoundedImageView extends ImageView {
 
 	/**

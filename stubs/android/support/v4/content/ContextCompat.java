@@ -1,0 +1,12 @@
+// Small working replacement for the support library's ContextCompat (not on Maven Central):
+// asks the platform whether this process holds the permission.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+	public static int checkSelfPermission(Context context, String permission) {
+		return context.checkPermission(permission, Process.myPid(), Process.myUid());
+	}
+}

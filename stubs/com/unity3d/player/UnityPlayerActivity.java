@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's UnityPlayerActivity: the activity that Unity starts, which makes
+// itself UnityPlayer.currentActivity. It renders nothing.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		UnityPlayer.currentActivity = this;
+	}
+}
