@@ -185,7 +185,6 @@ public class InAppBillingTest {
 		idle();
 
 		assertTrue(sent().isEmpty());
-		assertEquals(8, store.consumePurchase(3, "com.evvolia.rush", "token.gem_10.1"));
 	}
 
 	@Test

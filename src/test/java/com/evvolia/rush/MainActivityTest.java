@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -29,8 +32,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startBindsUnityAndAnalytics() {
+	public void startBindsUnityAndAnalyticsAndClearsNotifications() {
+		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+		notifications.createNotificationChannel(new NotificationChannel("race", "Race", NotificationManager.IMPORTANCE_DEFAULT));
+		notifications.notify(1, new Notification.Builder(activity, "race").setSmallIcon(android.R.drawable.ic_dialog_info).build());
+
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.SetUnityObjectName("GameManager");
+
+		assertEquals(0, shadowOf(notifications).size());
 
 		assertSame(activity, UnityPlayer.currentActivity);
 		assertNotNull(Analytics.GetInstance().mFirebaseAnalytics);
