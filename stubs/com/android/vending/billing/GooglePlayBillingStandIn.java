@@ -117,7 +117,6 @@ public class GooglePlayBillingStandIn extends IInAppBillingService.Stub {
 		}
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", OK);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(owned.keySet()));
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return answer;

@@ -159,7 +159,7 @@ public class IabHelper {
 				if (!verifyPurchase(data.get(i), signatures.get(i))) {
 					return new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for an owned item.");
 				}
-				inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, data.get(i), signatures.get(i)));
+				inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, data.get(i)));
 			}
 			continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
 		} while (continueToken != null && !continueToken.isEmpty());
@@ -231,7 +231,7 @@ public class IabHelper {
 		String signature = data.getStringExtra(INAPP_DATA_SIGNATURE);
 		Purchase purchase;
 		try {
-			purchase = new Purchase(ITEM_TYPE_INAPP, json, signature);
+			purchase = new Purchase(ITEM_TYPE_INAPP, json);
 		} catch (JSONException e) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
 			return true;

@@ -4,24 +4,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as Google Play reports it: its JSON and the signature over that JSON.
+ * A purchase as Google Play reports it, parsed from its JSON (IabHelper checks its signature).
  */
 public class Purchase {
 	String mItemType;
 	String mSku;
 	String mToken;
-	String mDeveloperPayload;
 	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+	public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
 		mItemType = itemType;
 		mOriginalJson = jsonPurchaseInfo;
-		mSignature = signature;
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		mSku = o.optString("productId");
 		mToken = o.optString("purchaseToken");
-		mDeveloperPayload = o.optString("developerPayload");
 	}
 
 	public String getItemType() {
