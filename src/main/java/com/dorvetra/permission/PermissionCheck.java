@@ -1,6 +1,7 @@
 package com.dorvetra.permission;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -114,18 +115,28 @@ public class PermissionCheck {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setData(Uri.parse("package:com.evvolia.rush"));
 		intent.setComponent(cn);
-		mUnityContext.startActivity(intent);
+		try {
+			mUnityContext.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// This settings app has no such class: let the action find its details page.
+			intent.setComponent(null);
+			mUnityContext.startActivity(intent);
+		}
 	}
 	
 	
 	/**
-	 * Any single denial sends PermissionCancelPopup and returns at once; PermissionGrantedComplete
-	 * goes out only when none were denied, including when grantResults is empty.
+	 * Any single denial, or an interrupted request (empty grantResults), sends PermissionCancelPopup
+	 * and returns at once; PermissionGrantedComplete goes out only when none were denied.
 	 */
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         
         switch (requestCode) {
         case PERMISSIONS_REQUEST_CODE:
+        	if(grantResults.length == 0) {
+        		UnitySendMessage("PermissionCancelPopup", "");
+        		return;
+        	}
         	for(int i = 0 ; i < grantResults.length ; i++) {
         		if(grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					LogD(log_tag, "PERMISSION_DENIED");

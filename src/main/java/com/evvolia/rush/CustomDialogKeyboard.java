@@ -141,7 +141,7 @@ public class CustomDialogKeyboard extends Dialog implements TextView.OnEditorAct
         {
         	// Replaces the whole input type set above, so the keyboard type and no-suggestions
         	// flag are dropped for secure input.
-        	mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        	mEditText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         	mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());        	
         }
     

@@ -50,7 +50,7 @@ public class MainActivity extends UnityPlayerActivity{
 	public void ToastMessage( String msg )
 	{
 		this.toastMessage = msg;
-		m_Handler.sendEmptyMessage(0); // runHandler Send 0 Called!
+		m_Handler.sendMessage(m_Handler.obtainMessage(0, msg)); // runHandler Send 0 Called!
 	}
 
 
@@ -62,7 +62,7 @@ public class MainActivity extends UnityPlayerActivity{
 			switch(msg.what)
 			{
 			case 0 :
-				Toast.makeText( getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
+				Toast.makeText( getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 
 			}
@@ -191,7 +191,7 @@ public class MainActivity extends UnityPlayerActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		//Pass on the activity result to the helper for handling
-		if( mIAB != null && mIAB.handleActivityResult(requestCode, resultCode, data) == false ){
+		if( mIAB == null || mIAB.handleActivityResult(requestCode, resultCode, data) == false ){
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

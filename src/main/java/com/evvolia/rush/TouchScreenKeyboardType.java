@@ -52,10 +52,10 @@ class TouchScreenKeyboardType {
 			type = InputType.TYPE_CLASS_PHONE;
 			break;
 		case EmailAddress:
-			type = InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT;
+			type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			break;
 		case URL:
-			type = InputType.TYPE_TEXT_VARIATION_URI;
+			type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			break;
 		case NumberPad:			// number keypad
 			type = InputType.TYPE_CLASS_NUMBER;

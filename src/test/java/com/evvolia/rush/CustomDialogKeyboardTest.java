@@ -81,7 +81,7 @@ public class CustomDialogKeyboardTest {
 	public void secureInputIsAPasswordField() {
 		CustomDialogKeyboard keyboard = open(TouchScreenKeyboardType.Default, 0, 1, 0);
 
-		assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, keyboard.mEditText.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, keyboard.mEditText.getInputType());
 		assertTrue(keyboard.mEditText.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
@@ -101,5 +101,9 @@ public class CustomDialogKeyboardTest {
 
 		CustomDialogKeyboard keyboard = open(TouchScreenKeyboardType.NumberPad, 0, 0, 0);
 		assertEquals(InputType.TYPE_CLASS_NUMBER, keyboard.mEditText.getInputType() & InputType.TYPE_MASK_CLASS);
+
+		keyboard = open(TouchScreenKeyboardType.EmailAddress, 0, 0, 0);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+				keyboard.mEditText.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
 	}
 }

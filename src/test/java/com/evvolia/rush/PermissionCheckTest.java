@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
@@ -72,5 +74,22 @@ public class PermissionCheckTest {
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
 		assertEquals("package:com.evvolia.rush", started.getDataString());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+	}
+
+	@Test
+	public void openAppInfoFindsTheDetailsPageWhenSettingsLacksThatClass() {
+		ComponentName details = new ComponentName("com.android.settings", "com.android.settings.Settings$AppInfoActivity");
+		IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("package");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(details);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(details, filter);
+		shadowOf(activity.getApplication()).checkActivities(true);
+
+		permissions.OpenAppInfo();
+
+		Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+		assertEquals("package:com.evvolia.rush", started.getDataString());
 	}
 }
