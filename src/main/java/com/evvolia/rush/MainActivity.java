@@ -29,7 +29,6 @@ public class MainActivity extends UnityPlayerActivity{
 
 
 	String 							mUnityObjectName	= null;
-	String 							toastMessage;// 토스트
 
 	Analytics						analytics;
 	PermissionCheck 				permissionCheck;
@@ -49,7 +48,6 @@ public class MainActivity extends UnityPlayerActivity{
 	//------------------------------------------------------------------------------------------------------- [ToastMessage]--------------------------------------------------------------------------------------------------------------------------------------------------
 	public void ToastMessage( String msg )
 	{
-		this.toastMessage = msg;
 		m_Handler.sendMessage(m_Handler.obtainMessage(0, msg)); // runHandler Send 0 Called!
 	}
 
