@@ -94,21 +94,21 @@ public class CustomDialogKeyboard extends Dialog implements TextView.OnEditorAct
         win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         win.clearFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND );
 
-        LinearLayout la = new LinearLayout(getContext());
-        la.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout layout = new LinearLayout(getContext());
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        param.gravity         = Gravity.BOTTOM|Gravity.RIGHT;
-        param.weight          = 0;
+        buttonParam.gravity         = Gravity.BOTTOM|Gravity.RIGHT;
+        buttonParam.weight          = 0;
         
         mButton = new Button(getContext());
-        mButton.setLayoutParams(param);
+        mButton.setLayoutParams(buttonParam);
         mButton.setText("Done");
         mButton.setSingleLine(true);
         
-        View.OnClickListener b = new View.OnClickListener() {
+        View.OnClickListener doneClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	String str = mEditText.getText().toString();
@@ -117,16 +117,16 @@ public class CustomDialogKeyboard extends Dialog implements TextView.OnEditorAct
             }
          };
          
-        mButton.setOnClickListener(b);
+        mButton.setOnClickListener(doneClickListener);
         
         Display display = getWindow().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         
-        LinearLayout.LayoutParams param2   = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
-        param2.weight = 1;
+        LinearLayout.LayoutParams editParam   = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+        editParam.weight = 1;
         mEditText = new BackPressEditText(getContext());
-        mEditText.setLayoutParams(param2);        
+        mEditText.setLayoutParams(editParam);        
         mEditText.requestFocus();
         
         LogD("SendMobile","objName : " + mUnityObjectName + " mText : " + mText + " mMulitLine : " + mMulitLine + " mSecue : " + mSecue + " mHint : " + mHint);
@@ -146,10 +146,10 @@ public class CustomDialogKeyboard extends Dialog implements TextView.OnEditorAct
         }
     
         if (mCharacterLimit != 0) {
-        	InputFilter[] arrayOfInputFilter1 = new InputFilter[1];
-            arrayOfInputFilter1[0] = new InputFilter.LengthFilter(mCharacterLimit);
+        	InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(mCharacterLimit);
             // For example a limit of 10 truncates pasted or typed text to 10 characters.
-            mEditText.setFilters(arrayOfInputFilter1);
+            mEditText.setFilters(filters);
         }
         
         mEditText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
@@ -160,10 +160,10 @@ public class CustomDialogKeyboard extends Dialog implements TextView.OnEditorAct
         
         mEditText.setOnBackPressListener(onBackPressListener);
       
-       la.addView(mEditText);
-       la.addView(mButton);
+       layout.addView(mEditText);
+       layout.addView(mButton);
   
-       setContentView(la); 
+       setContentView(layout); 
        
        win.setGravity(Gravity.BOTTOM);
        
@@ -182,9 +182,8 @@ public class CustomDialogKeyboard extends Dialog implements TextView.OnEditorAct
 		
 		if (ID == mEditText.getId()) {
 			LogD("CustomDialog","any key input");
-			// 6 is the IME done action; returning false leaves the default handling in place for
-			// every action.
-			if(actionId == 6) {
+			// Returning false leaves the default handling in place for every action.
+			if(actionId == EditorInfo.IME_ACTION_DONE) {
 		    	UnitySendMessage("SendMobileKeyboardMessage", mEditText.getText().toString());
 		    	CustomDialogKeyboard.this.dismiss();
 			}
@@ -195,7 +194,7 @@ public class CustomDialogKeyboard extends Dialog implements TextView.OnEditorAct
 	
 	void onKeyboard() {
                      InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                     mgr.showSoftInput((View) getCurrentFocus(), 0); 
+                     mgr.showSoftInput(getCurrentFocus(), 0); 
 	}
 	
 	@Override
