@@ -52,13 +52,13 @@ public class InAppBilling {
         List<String> list = new ArrayList<String>();
 
         // List 로 변환
-        JSONArray   jsonobj    = new JSONArray(jsonData);
+        JSONArray   jsonArray  = new JSONArray(jsonData);
 
-        if( jsonobj != null )
+        if( jsonArray != null )
         {
-            for(int i=0; i < jsonobj.length(); i++)
+            for(int i=0; i < jsonArray.length(); i++)
             {
-                list.add(jsonobj.get(i).toString());
+                list.add(jsonArray.get(i).toString());
             }
         }
 
@@ -70,7 +70,7 @@ public class InAppBilling {
     Inventory mInventory;
 
     //--------------------------------------------------------------------------------------------------------------------------------------------- [InitIAB]--------------------------------------------------------------------------------------------------------------------------------------------------
-    public void InitIAB( final String unityObjectName, String mAppId, final String jsonSku, String base64_Pub_key, final boolean enableDebug )
+    public void InitIAB( final String unityObjectName, String appId, final String jsonSku, String base64_Pub_key, final boolean enableDebug )
     {
     	mUnityObjectName = unityObjectName;
         // 디버그 메세지를 실행할 수 있으며 제거할 수 있습니다.
@@ -114,8 +114,7 @@ public class InAppBilling {
     public void requestProductAsync(String jsonSku) throws JSONException {
         DebugLog(TAG, "[InAppBilling] requestProductAsync Called.");
 
-        List<String> list;
-        list = JsonToList(jsonSku);
+        List<String> list = JsonToList(jsonSku);
         DebugLog(TAG, list.toString());
         mHelper.queryInventoryAsync(true, list, mGotInventoryListener);
     }
@@ -125,8 +124,7 @@ public class InAppBilling {
     public void requestProduct( String productJson) throws JSONException, IabException {
         DebugLog( TAG, "[InAppBilling] requestProduct Called.");
 
-        List<String> list;
-        list = JsonToList(productJson);
+        List<String> list = JsonToList(productJson);
 
         JSONObject jsObject     = new JSONObject();
         SkuDetails details      = null;
@@ -236,8 +234,7 @@ public class InAppBilling {
 
             mInventory = inventory;
 
-            List<String> itemList = null;
-            itemList = mInventory.getAllOwnedSkus( "inapp" );
+            List<String> itemList = mInventory.getAllOwnedSkus( "inapp" );
 
             for( String  itemID: itemList )
             {
@@ -286,8 +283,7 @@ public class InAppBilling {
             mInventory = inventory;
 
             // 상품 불러오기
-            List<String> itemList = null;
-            itemList = inventory.getAllOwnedSkus( "inapp" );
+            List<String> itemList = inventory.getAllOwnedSkus( "inapp" );
 
             for( String  itemID: itemList )
             {
@@ -339,7 +335,7 @@ public class InAppBilling {
                 DebugLog(TAG, "[InAppBilling] 3 소진 실패");
                 DebugLog(TAG, "Consumption fail." );
                 complain("Error while consuming: " + result);
-                if( consuming != true ) {
+                if( !consuming ) {
                     try {
                         SendBillingStepLog(  GetProductID(purchase), BILLING_STEP.CONSUMPTION_FAIL.GetCode(), result.getResponse());
                     } catch (JSONException jsonException) {
@@ -405,12 +401,12 @@ public class InAppBilling {
 
 
     //--------------------------------------------------------------------------------------------------------------------------------------------- [DebugLog]--------------------------------------------------------------------------------------------------------------------------------------------------
-    void DebugLog(String tab, String log)
+    void DebugLog(String tag, String log)
     {
         if (mUnityObjectName == null)
             return;
 
-        String msg = tab + log;
+        String msg = tag + log;
             UnityPlayer.UnitySendMessage( mUnityObjectName, "NativeLog", msg );
     }
 
