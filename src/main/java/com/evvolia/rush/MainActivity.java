@@ -83,14 +83,13 @@ public class MainActivity extends UnityPlayerActivity{
 
 	public String GetIMEI()
 	{
-		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getDeviceId();
 	}
 
 	public String GetAndroidAssignedID()
 	{
-		String ID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return ID;
+		return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	//=============================================================================================================================	[UNITY CALLBACK FUNCTION]
 	public void SetUnityObjectName( String unityObjectName )
@@ -99,19 +98,19 @@ public class MainActivity extends UnityPlayerActivity{
 	}
 
 	//--------------------------------------------------------------------------------------------------------------------------------------------- [UnityCallBack InitIAP]--------------------------------------------------------------------------------------------------------------------------------------------------
-	public void InitIAB( String unitObjectName, String appID, String skuJson, String base64_Pub_Key, boolean enableDebug )
+	public void InitIAB( String unityObjectName, String appID, String skuJson, String base64_Pub_Key, boolean enableDebug )
 	{
 
 		mIAB = new InAppBilling();
-		mIAB.InitIAB(unitObjectName, appID, skuJson, base64_Pub_Key, enableDebug);
+		mIAB.InitIAB(unityObjectName, appID, skuJson, base64_Pub_Key, enableDebug);
 
 		LogD(TAG, "InitIAB Called");
 	}
 
 	public void CustomKeyboardOpen( final String UnityObjectName, final String Text, final int keyboardType, final int MultiLine, final int Secue, final String Hint, final int characterLimit )
 	{
-		final boolean _MultiLine = ( MultiLine == 1 ) ? true:false;
-		final boolean _Secue = ( Secue == 1 ) ? true:false;
+		final boolean _MultiLine = ( MultiLine == 1 );
+		final boolean _Secue = ( Secue == 1 );
 
 		Bundle bundle = new Bundle();
 		bundle.putString( "UnityObjectName", UnityObjectName );
