@@ -51,7 +51,7 @@ public class PermissionCheck {
 		
 		// The application context is kept for permission checks and for launching settings, which
 		// is why that intent adds FLAG_ACTIVITY_NEW_TASK.
-		mUnityContext = (Context) mUnityActivity.getApplicationContext();
+		mUnityContext = mUnityActivity.getApplicationContext();
 	}
 	
 	public void RequestPermissions() {
